@@ -31,15 +31,16 @@ public class StartExample {
   @Test
   public void run() throws InterruptedException {
     String url = System.getProperty("url", "");
+    String cover = System.getProperty("cover", "");
     double duration = Double.parseDouble(System.getProperty("duration", "180"));
     web.app.get().addListener("NativeAudio", (name, data) -> System.out.println("  event " + name + " " + data));
     if (!url.isEmpty()) WebLayer.media(url, (int) (duration * 1000), 0);
     PluginCall play = call("play", new JSObject().put("url", url).put("title", System.getProperty("title", ""))
-      .put("artist", System.getProperty("artist", "")).put("cover", System.getProperty("cover", ""))
+      .put("artist", System.getProperty("artist", "")).put("cover", cover)
       .put("duration", duration));
     if (play.getResult() != null) {
       web.startService();
-      for (int i = 0; i < 50 && !System.getProperty("cover", "").isEmpty() && !coverShown(); i++) {
+      for (int i = 0; i < 50 && !cover.isEmpty() && !coverShown(); i++) {
         Thread.sleep(100);
         web.idle(0);
       }
