@@ -155,13 +155,16 @@ public class NativeAudioPlugin extends Plugin {
   }
 
   /**
-   * Clears the pending call without rejecting it, then frees the native player; each step is
+   * Rejects the pending call so its promise settles, then frees the native player; each step is
    * guarded so one failure does not stop the release or leave player non-null.
    */
   private void resetPlayer() {
     stopTick();
-    // 丢弃尚未完成的播放调用
-    pendingPlayCall = null;
+    // 拒绝尚未完成的播放调用
+    if (pendingPlayCall != null) {
+      pendingPlayCall.reject("play interrupted");
+      pendingPlayCall = null;
+    }
     if (player != null) {
       try {
         player.reset();
@@ -213,7 +216,10 @@ public class NativeAudioPlugin extends Plugin {
         player.setOnPreparedListener(mp -> {
           // 过期代号：该媒体已被后续 play/stop 取代，直接丢弃
           if (generation != playGeneration) {
-            if (pendingPlayCall == call) pendingPlayCall = null;
+            if (pendingPlayCall == call) {
+              pendingPlayCall = null;
+              call.reject("play interrupted");
+            }
             return;
           }
           try {

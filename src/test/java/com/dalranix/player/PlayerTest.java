@@ -100,12 +100,12 @@ public class PlayerTest {
     PluginCall older = web.call("play", new JSObject().put("url", slow));
     PluginCall newer = web.play(URL, 5000);
     web.idle(1000);
-    assertNull(older.getResult());
+    assertEquals("play interrupted", older.getErrorMessage());
     assertEquals("{}", String.valueOf(newer.getResult()));
     PluginCall stopped = web.call("play", new JSObject().put("url", slow));
     web.call("stop", new JSObject());
     web.idle(1000);
-    assertNull(stopped.getResult());
+    assertEquals("play interrupted", stopped.getErrorMessage());
     assertEquals(1, web.events.stream().filter(event -> event.startsWith("playing ")).count());
   }
 
