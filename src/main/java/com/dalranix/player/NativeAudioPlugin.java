@@ -204,7 +204,6 @@ public class NativeAudioPlugin extends Plugin {
     // 自增代号：让本次 play 之前任何尚未完成的 prepareAsync 都失效
     final int generation = ++playGeneration;
     final float finalVolume = volume;
-    final long finalDurationMs = durationMs;
 
     getActivity().runOnUiThread(() -> {
       try {
@@ -226,7 +225,7 @@ public class NativeAudioPlugin extends Plugin {
             mp.setVolume(finalVolume, finalVolume);
             mp.start();
             startTick();
-            PlaybackService.show(getContext(), title, artist, cover, finalDurationMs, true, 0);
+            PlaybackService.show(getContext(), title, artist, cover, durationMs, true, 0);
             emitStatus("playing");
             // The call is settled only if it is still the pending one; resetPlayer or the error
             // listener may already have cleared or rejected it, and a call must not be resolved
